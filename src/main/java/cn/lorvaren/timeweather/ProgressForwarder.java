@@ -1,0 +1,27 @@
+package cn.lorvaren.timeweather;
+
+/**
+ * Forwards progress together with this step's index and count. Plain percents go to reportPercent,
+ * labelled ones to reportDownloadPercent.
+ */
+public final class ProgressForwarder implements BergamotMtEngine.Progress, RytPackCrypto.Progress {
+    public final BergamotMtEngine.Progress progress;
+    public final int index;
+    public final int count;
+
+    public ProgressForwarder(BergamotMtEngine.Progress progress, int index, int count) {
+        this.progress = progress;
+        this.index = index;
+        this.count = count;
+    }
+
+    @Override
+    public final void onPercent(int percent) {
+        BergamotMtEngine.reportPercent(this.progress, this.index, this.count, percent);
+    }
+
+    @Override
+    public final void onPercent(int percent, String label) {
+        BergamotMtEngine.reportDownloadPercent(this.progress, this.index, this.count, percent, label);
+    }
+}
