@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
-import codec.ZstFrameInputStream;
+import io.airlift.compress.zstd.ZstdInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public final class BergamotMtEngine {
                 f.delete();
                 continue;
             }
-            try (ZstFrameInputStream in = new ZstFrameInputStream(
+            try (ZstdInputStream in = new ZstdInputStream(
                     new BufferedInputStream(new FileInputStream(f)));
                  FileOutputStream fos = new FileOutputStream(out)) {
                 byte[] buf = new byte[65536];
@@ -191,6 +191,12 @@ public final class BergamotMtEngine {
     private static void downloadRyt(String filename, File dest, Progress progress) throws IOException {
         ArrayList<String> urls = new ArrayList<>();
         String[] roots = {CDN_TOOL, CDN_HUB, CDN_ZJ};
+        // The system property timeweather.cdn (a base URL such as http://127.0.0.1:8080/offline-ryt/)
+        // replaces the fixed roots, so runs and tests download from this machine.
+        String cdn = System.getProperty("timeweather.cdn");
+        if (cdn != null && !cdn.isEmpty()) {
+            roots = new String[] {cdn};
+        }
         for (int i = 0; i < roots.length; i++) {
             String r = roots[i];
             urls.add(r.endsWith("/") ? r + filename : r + "/" + filename);

@@ -2,19 +2,19 @@ package cn.lorvaren.timeweather;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.ProductInfoResult;
-
-import tasks.SuccessListener;
-import ui.HostActivity;
 
 /**
  * The constructor decides the mode, and the two differ only in parameter order. The first expects
  * an IsEnvReadyResult and the second a ProductInfoResult. Using the wrong constructor makes the
  * cast in onSuccess throw ClassCastException.
  */
-public final class HuaweiIapCallback implements SuccessListener {
+public final class HuaweiIapCallback implements OnSuccessListener {
     public final int mode;
     public final HuaweiIapPlugin plugin;
     public final Activity activity;
@@ -22,7 +22,7 @@ public final class HuaweiIapCallback implements SuccessListener {
     public final String productId;
     public final int priceType;
 
-    public HuaweiIapCallback(HuaweiIapPlugin plugin, HostActivity activity, IapClient iapClient, String productId, int priceType) {
+    public HuaweiIapCallback(HuaweiIapPlugin plugin, AppCompatActivity activity, IapClient iapClient, String productId, int priceType) {
         mode = 0;
         this.plugin = plugin;
         this.activity = activity;

@@ -15,9 +15,12 @@ import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
 import com.huawei.hms.iap.entity.InAppPurchaseData;
+import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.ProductInfoReq;
+import com.huawei.hms.iap.entity.ProductInfoResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
+import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
@@ -55,20 +58,24 @@ public class HuaweiIapPlugin extends Plugin {
         try {
             IapClient client = Iap.getIapClient(activity);
             client.isEnvReady()
-                    .addOnSuccessListener(result -> {
-                        ret.put("available", true);
-                        call.resolve(ret);
-                    })
-                    .addOnFailureListener(error -> {
-                        ret.put("available", false);
-                        ret.put("error", error.getMessage() != null ? error.getMessage() : "HMS IAP unavailable");
-                        call.resolve(ret);
-                    });
+                    .addOnSuccessListener(new IapEnvCallback(call, ret))
+                    .addOnFailureListener(new IapEnvCallback(call, ret));
         } catch (Throwable t) {
             ret.put("available", false);
             ret.put("error", t.getMessage() != null ? t.getMessage() : "HMS IAP unavailable");
             call.resolve(ret);
         }
+    }
+
+    static void resolveAvailable(JSObject ret, PluginCall call, IsEnvReadyResult result) {
+        ret.put("available", true);
+        call.resolve(ret);
+    }
+
+    static void resolveAvailabilityError(JSObject ret, PluginCall call, Exception error) {
+        ret.put("available", false);
+        ret.put("error", error.getMessage() != null ? error.getMessage() : "HMS IAP unavailable");
+        call.resolve(ret);
     }
 
     @PluginMethod
@@ -111,8 +118,16 @@ public class HuaweiIapPlugin extends Plugin {
 
         IapClient client = Iap.getIapClient(activity);
         client.isEnvReady()
-                .addOnSuccessListener(env -> queryThenBuy(activity, client, productId, priceType))
-                .addOnFailureListener(e -> fail(resolveIapError(e)));
+                .addOnSuccessListener(new HuaweiIapCallback(this, activity, client, productId, priceType))
+                .addOnFailureListener(new BackgroundTask(this, 0));
+    }
+
+    static void onPurchaseEnvReady(HuaweiIapPlugin plugin, Activity activity, IapClient client, String productId, int priceType, IsEnvReadyResult env) {
+        plugin.queryThenBuy(activity, client, productId, priceType);
+    }
+
+    static void failPurchase(HuaweiIapPlugin plugin, Exception e) {
+        plugin.fail(plugin.resolveIapError(e));
     }
 
     private void queryThenBuy(Activity activity, IapClient client, String productId, int priceType) {
@@ -151,9 +166,55 @@ public class HuaweiIapPlugin extends Plugin {
                                     fail("Huawei checkout missing");
                                 }
                             })
-                            .addOnFailureListener(e -> fail(resolveIapError(e)));
+                            .addOnFailureListener(new BackgroundTask(this, 2));
                 })
-                .addOnFailureListener(e -> fail(resolveIapError(e)));
+                .addOnFailureListener(new BackgroundTask(this, 1));
+    }
+
+    /**
+     * HuaweiIapCallback mode 1's form of the obtainProductInfo success lambda in queryThenBuy (the
+     * same statements).
+     */
+    static void onProductInfoLoaded(HuaweiIapPlugin plugin, String productId, int priceType, IapClient client, Activity activity, ProductInfoResult result) {
+        List<ProductInfo> list = result != null ? result.getProductInfoList() : null;
+        if (list == null || list.isEmpty()) {
+            plugin.fail("Huawei product missing in AGC: " + productId);
+            return;
+        }
+        PurchaseIntentReq intentReq = new PurchaseIntentReq();
+        intentReq.setProductId(productId);
+        intentReq.setPriceType(priceType);
+        intentReq.setDeveloperPayload("xcopy");
+
+        client.createPurchaseIntent(intentReq)
+                .addOnSuccessListener(new PluginResultCallback(plugin, activity))
+                .addOnFailureListener(new BackgroundTask(plugin, 2));
+    }
+
+    /**
+     * PluginResultCallback's form of the createPurchaseIntent success lambda in queryThenBuy (the
+     * same statements).
+     */
+    static void onPurchaseIntentReady(HuaweiIapPlugin plugin, Activity activity, PurchaseIntentResult intentResult) {
+        Status status = intentResult.getStatus();
+        if (status != null && status.hasResolution()) {
+            try {
+                // The checkout result comes back through handleOnActivityResult with REQ_PURCHASE.
+                status.startResolutionForResult(activity, REQ_PURCHASE);
+            } catch (Throwable t) {
+                plugin.fail("Huawei checkout launch failed");
+            }
+        } else {
+            plugin.fail("Huawei checkout missing");
+        }
+    }
+
+    static void failQueryThenBuy(HuaweiIapPlugin plugin, Exception e) {
+        plugin.fail(plugin.resolveIapError(e));
+    }
+
+    static void failPurchaseIntent(HuaweiIapPlugin plugin, Exception e) {
+        plugin.fail(plugin.resolveIapError(e));
     }
 
     @Override

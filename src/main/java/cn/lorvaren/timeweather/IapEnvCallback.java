@@ -8,7 +8,7 @@ import com.huawei.hms.iap.entity.IsEnvReadyResult;
  * Holds one plugin call and its result object. Success resolves with the environment-ready result,
  * and failure hands the exception to resolveAvailabilityError.
  */
-public final class IapEnvCallback implements tasks.SuccessListener, tasks.FailureListener {
+public final class IapEnvCallback implements com.huawei.hmf.tasks.OnSuccessListener, com.huawei.hmf.tasks.OnFailureListener {
 
 	public final JSObject result;
 

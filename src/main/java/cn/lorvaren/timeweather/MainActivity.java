@@ -27,6 +27,8 @@ public class MainActivity extends BridgeActivity {
   public void onCreate(Bundle savedInstanceState) {
     // Without privacy consent, hand over to PrivacyGateActivity and never start the bridge.
     if (!PrivacyConsent.isGranted(this)) {
+      // Android requires the call through to super.onCreate even here; load() builds no bridge without consent.
+      super.onCreate(savedInstanceState);
       android.content.Intent toGate = new android.content.Intent(this, PrivacyGateActivity.class);
       toGate.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
           | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -94,6 +96,11 @@ public class MainActivity extends BridgeActivity {
   }
 
   @Override
+  protected void load() {
+    if (PrivacyConsent.isGranted(this)) super.load();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     lockTextZoom();
@@ -116,12 +123,7 @@ public class MainActivity extends BridgeActivity {
     if (!"cn.lorvaren.hub".equals(getPackageName())) return;
     if (!PrivacyConsent.isGranted(this)) return;
     final MainActivity activity = this;
-    Runnable check = new Runnable() {
-      @Override
-      public void run() {
-        HuaweiAppUpdatePlugin.checkForUpdate(activity);
-      }
-    };
+    Runnable check = new MainActivityTask(activity, 3);
     if (getBridge() != null && getBridge().getWebView() != null) {
       // Delayed 1200 ms. Without a WebView, a main-looper handler runs it instead.
       getBridge().getWebView().postDelayed(check, 1200);
@@ -158,7 +160,7 @@ public class MainActivity extends BridgeActivity {
     } catch (Throwable ignored) {}
   }
 
-  private static void evaluateConsentScript(WebView web, String js) {
+  static void evaluateConsentScript(WebView web, String js) {
     try {
       web.evaluateJavascript(js, null);
     } catch (Throwable ignored) {}
@@ -177,14 +179,7 @@ public class MainActivity extends BridgeActivity {
    * Feeds the system-bar and display-cutout insets into the WebView as the CSS custom
    * properties `--android-sat`, `--android-sar`, `--android-sab` and `--android-sal`.
    */
-  private void installSafeAreaInsets() {
-    try {
-      View content = findViewById(android.R.id.content);
-      if (content == null) return;
-      final MainActivity activity = this;
-      ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
-        @Override
-        public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+  static WindowInsetsCompat handleWindowInsets(MainActivity activity, View v, WindowInsetsCompat insets) {
           Insets bars =
             insets.getInsets(WindowInsetsCompat.Type.systemBars());
           Insets cutout =
@@ -198,19 +193,20 @@ public class MainActivity extends BridgeActivity {
           activity.injectSafeAreaCss(top, right, bottom, left);
           // Returned unconsumed so child views still receive the insets.
           return insets;
-        }
-      });
+  }
+
+  /** Listens for insets on the content view (handleWindowInsets), then asks for them again after the first layout. */
+  private void installSafeAreaInsets() {
+    try {
+      View content = findViewById(android.R.id.content);
+      if (content == null) return;
+      final MainActivity activity = this;
+      ViewCompat.setOnApplyWindowInsetsListener(content, new BackgroundTask(activity, 0));
       ViewCompat.requestApplyInsets(content);
       // Re-apply a few times after the first layout.
-      mainHandler.postDelayed(new Runnable() {
-        @Override public void run() { reapplySafeAreaInsets(); }
-      }, 400);
-      mainHandler.postDelayed(new Runnable() {
-        @Override public void run() { reapplySafeAreaInsets(); }
-      }, 1200);
-      mainHandler.postDelayed(new Runnable() {
-        @Override public void run() { reapplySafeAreaInsets(); }
-      }, 2500);
+      mainHandler.postDelayed(new MainActivityTask(this, 0), 400);
+      mainHandler.postDelayed(new MainActivityTask(this, 1), 1200);
+      mainHandler.postDelayed(new MainActivityTask(this, 2), 2500);
     } catch (Throwable ignored) {}
   }
 
@@ -237,15 +233,23 @@ public class MainActivity extends BridgeActivity {
         + "r.style.setProperty('--android-sab','" + bottomCss + "px');"
         + "r.style.setProperty('--android-sal','" + leftCss + "px');"
         + "}catch(e){}})();";
-      webView.post(new Runnable() {
-        @Override public void run() {
-          evaluateSafeAreaScript(webView, js);
-        }
-      });
+      webView.post(new WebViewScriptRunner(webView, js, 0));
     } catch (Throwable ignored) {}
   }
 
-  private static void evaluateSafeAreaScript(WebView web, String js) {
+  static void evaluateSafeAreaScript(WebView web, String js) {
+    try { web.evaluateJavascript(js, null); } catch (Throwable ignored) {}
+  }
+
+  static void reapplyInsets(MainActivity activity) {
+    activity.reapplySafeAreaInsets();
+  }
+
+  static void runHuaweiUpdateCheck(MainActivity activity) {
+    HuaweiAppUpdatePlugin.checkForUpdate(activity);
+  }
+
+  static void evaluatePrivacyScript(WebView web, String js) {
     try { web.evaluateJavascript(js, null); } catch (Throwable ignored) {}
   }
 

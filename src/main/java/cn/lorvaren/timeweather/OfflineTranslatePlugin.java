@@ -109,7 +109,7 @@ public class OfflineTranslatePlugin extends Plugin {
      * One translator is cached per direction, under keys like "zh->en". Later calls for that
      * direction reuse it until it is closed.
      */
-    private Translator getTranslator(String source, String target) {
+    Translator getTranslator(String source, String target) {
         String key = source + "->" + target;
         Translator existing = translators.get(key);
         if (existing != null) {
@@ -277,12 +277,7 @@ public class OfflineTranslatePlugin extends Plugin {
                     // This is a one-element array so the anonymous progress callback can update
                     // the last value it sent. It starts at -1, meaning nothing has been sent yet.
                     final int[] lastPct = new int[] { -1 };
-                    BergamotMtEngine.ensureInstalled(getContext(), enSrPack, srEnPack, new BergamotMtEngine.ProgressCallback() {
-                        @Override
-                        public void onProgress(int percent, String stage) {
-                            onDownloadProgress(lastPct, percent, stage);
-                        }
-                    });
+                    BergamotMtEngine.ensureInstalled(getContext(), enSrPack, srEnPack, new PluginResultCallback(this, lastPct));
                     JSObject res = new JSObject();
                     // The reply always names zh→sr through en, regardless of the languages
                     // requested.
@@ -485,8 +480,7 @@ public class OfflineTranslatePlugin extends Plugin {
         return false;
     }
 
-    @PluginMethod
-    private void closeCachedTranslatorsTouching(String lang) {
+    void closeCachedTranslatorsTouching(String lang) {
         if (lang == null || lang.isEmpty()) {
             return;
         }
@@ -603,6 +597,7 @@ public class OfflineTranslatePlugin extends Plugin {
         f.delete();
     }
 
+    @PluginMethod
     public void deleteModel(PluginCall call) {
         final String rawLang = call.getString("lang");
         // 塞语：删除 Bergamot 全部模型
@@ -1098,7 +1093,27 @@ public class OfflineTranslatePlugin extends Plugin {
             return;
         }
         lastPct[0] = percent;
-        main.post(() -> notifyDownloadProgress(percent, st));
+        main.post(new OfflineTaskRunnable(this, percent, st));
+    }
+
+    /** The form PluginResultCallback (downloadPair's Bergamot progress) calls. */
+    static void onDownloadProgress(OfflineTranslatePlugin plugin, int[] lastPct, int percent, String stage) {
+        plugin.onDownloadProgress(lastPct, percent, stage);
+    }
+
+    /** The form OfflineTaskRunnable calls on the main looper for a throttled progress event. */
+    static void notifyDownloadProgress(OfflineTranslatePlugin plugin, int percent, String stage) {
+        plugin.notifyDownloadProgress(percent, stage);
+    }
+
+    /** What resolveOnUi runs on the UI thread (PluginCallRunnable's default branch). */
+    static void resolveCall(PluginCall call, JSObject obj) {
+        call.resolve(obj);
+    }
+
+    /** What rejectOnUi runs on the UI thread (PluginStringRunnable's default branch). */
+    static void rejectCall(PluginCall call, String msg) {
+        call.reject(msg);
     }
 
     private void notifyDownloadProgressEight() {

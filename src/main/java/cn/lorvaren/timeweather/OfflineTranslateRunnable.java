@@ -24,13 +24,13 @@ public final class OfflineTranslateRunnable implements Runnable {
         OfflineTranslatePlugin plugin = this.plugin;
         switch (mode) {
             case 0:
-                OfflineTranslatePlugin.runTranslate(plugin, call);
+                plugin.translate(call);
                 break;
             case 1:
-                OfflineTranslatePlugin.runPrepareModel(plugin, call);
+                plugin.downloadModel(call);
                 break;
             default:
-                OfflineTranslatePlugin.runModelStatus(plugin, call);
+                plugin.getDownloadedModels(call);
                 break;
         }
     }

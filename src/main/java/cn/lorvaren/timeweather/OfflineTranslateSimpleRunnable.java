@@ -18,10 +18,11 @@ public final class OfflineTranslateSimpleRunnable implements Runnable {
         OfflineTranslatePlugin plugin = this.plugin;
         switch (mode) {
             case 0:
-                OfflineTranslatePlugin.releaseEngine(plugin);
+                // Every cached key has the form "source->target", so this closes them all.
+                plugin.closeCachedTranslatorsTouching("->");
                 break;
             default:
-                OfflineTranslatePlugin.warmUpEngine(plugin);
+                plugin.getTranslator("zh", "en");
                 break;
         }
     }

@@ -122,12 +122,24 @@ public class OnDeviceSpeechPlugin extends Plugin {
   public void start(PluginCall call) {
     // All recognizer work and state fields are handled on the main looper. Listener callbacks and
     // timers run there too, so fields need no locking.
-    main.post(() -> startRecognition(call));
+    main.post(new OnDeviceSpeechRunnable(this, call, 0));
   }
 
   @PluginMethod
   public void stop(PluginCall call) {
-    main.post(() -> requestStop(call));
+    main.post(new OnDeviceSpeechRunnable(this, call, 1));
+  }
+
+  static void runStartListening(OnDeviceSpeechPlugin plugin, PluginCall call) {
+    plugin.startRecognition(call);
+  }
+
+  static void runStopListening(OnDeviceSpeechPlugin plugin, PluginCall call) {
+    plugin.requestStop(call);
+  }
+
+  static void runCheckAvailable(OnDeviceSpeechPlugin plugin, PluginCall call) {
+    plugin.isAvailable(call);
   }
 
   private void requestStop(PluginCall call) {
@@ -358,18 +370,20 @@ public class OnDeviceSpeechPlugin extends Plugin {
       return;
     }
     restartCount++;
-    main.postDelayed(() -> {
-      // The conditions are checked again because a stop or destroy can happen during the 200 ms
-      // gap.
-      if (userStop || recognizer == null || listenIntent == null) return;
-      try {
-        listening = true;
-        recognizer.startListening(listenIntent);
-      } catch (Exception e) {
-        notifyListening("stopped");
-        destroyRecognizer();
-      }
-    }, 200);
+    main.postDelayed(new PluginCleanupTask(this, 1), 200);
+  }
+
+  static void beginListening(OnDeviceSpeechPlugin plugin) {
+    // The conditions are checked again because a stop or destroy can happen during the 200 ms
+    // gap.
+    if (plugin.userStop || plugin.recognizer == null || plugin.listenIntent == null) return;
+    try {
+      plugin.listening = true;
+      plugin.recognizer.startListening(plugin.listenIntent);
+    } catch (Exception e) {
+      plugin.notifyListening("stopped");
+      plugin.destroyRecognizer();
+    }
   }
 
   private void destroyRecognizer() {

@@ -119,8 +119,12 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
         .build();
       // The billing flow is launched on the UI thread because the query callback may arrive on
       // another thread.
-      activity.runOnUiThread(() -> launchFlow(activity, flowParams));
+      activity.runOnUiThread(new DownloadRunnable(this, activity, flowParams, 3));
     });
+  }
+
+  static void launchFlowOnUi(PlayBillingPlugin plugin, Activity activity, BillingFlowParams flowParams) {
+    plugin.launchFlow(activity, flowParams);
   }
 
   private void launchFlow(Activity activity, BillingFlowParams flowParams) {

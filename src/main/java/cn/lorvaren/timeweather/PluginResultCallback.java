@@ -10,7 +10,7 @@ import com.huawei.hms.iap.entity.PurchaseIntentResult;
  * counters, and onSuccess needs a HuaweiIapPlugin with an Activity. A mismatch throws
  * ClassCastException.
  */
-public final class PluginResultCallback implements tasks.SuccessListener, BergamotMtEngine.Progress {
+public final class PluginResultCallback implements com.huawei.hmf.tasks.OnSuccessListener, BergamotMtEngine.Progress {
 
 	public final Plugin plugin;
 

@@ -17,7 +17,7 @@ public final class ProgressForwarder implements BergamotMtEngine.Progress, RytPa
 
     @Override
     public final void onPercent(int percent) {
-        BergamotMtEngine.reportPercent(this.progress, this.index, this.count, percent);
+        BergamotMtEngine.reportDecryptPercent(this.progress, this.index, this.count, percent);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class VaultAlbumPlugin extends Plugin {
         }
         // Reading and base64-encoding the files goes through execute instead of running in this
         // callback.
-        execute(new PluginDispatchTask(this, call, uris));
+        execute(new DownloadRunnable(this, call, uris));
     }
 
     // Static entry point so the dispatch task can reach the private resolvePicked.
@@ -426,12 +426,12 @@ public class VaultAlbumPlugin extends Plugin {
 
     // Replaces every character that is not ASCII word, dot, hyphen or in U+4E00–U+9FFF with an
     // underscore, e.g. "Résumé 1.jpg" becomes "R_sum__1.jpg". Truncation runs before the extension
-    // check, so a 60-character name loses its ".jpg" and goes through a_2.e with ext.
+    // check, so a 60-character name loses its ".jpg" and gets ext appended.
     private String safeScanName(String raw, String ext) {
         String base = raw == null ? "" : raw.replaceAll("[^\\w.\\-\\u4e00-\\u9fff]", "_");
         if (base.length() > 48) base = base.substring(0, 48);
         if (base.isEmpty()) base = "scan";
-        if (!base.toLowerCase().endsWith(ext)) base = com.k2fsa.sherpa.onnx.a_2.e(base, ext);
+        if (!base.toLowerCase().endsWith(ext)) base = base + ext;
         return base;
     }
 }

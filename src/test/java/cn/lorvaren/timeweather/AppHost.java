@@ -78,6 +78,10 @@ public class AppHost {
         var bridge = ((BridgeActivity) current).getBridge();
         String id = AppTestSupport.post(bridge, message.optString("pluginId"), message.optString("methodName"),
                 message.optJSONObject("options"));
+        if ("addListener".equals(message.optString("methodName"))) {
+            AppTestSupport.drain(bridge); // kept open: the events come back under its id, no reply of its own
+            return;
+        }
         try {
             AppTestSupport.await(bridge, id, Long.getLong("replyTimeoutMs", 60000));
         } catch (AssertionError e) {

@@ -1,0 +1,15 @@
+// Stand-in for sherpa-onnx's OfflineRecognizerResult (its JNI library is not served): the decoded text.
+package com.k2fsa.sherpa.onnx;
+
+public class OfflineRecognizerResult {
+
+    private final String text;
+
+    OfflineRecognizerResult(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
