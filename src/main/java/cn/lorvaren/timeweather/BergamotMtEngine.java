@@ -342,7 +342,7 @@ public final class BergamotMtEngine {
                 progress.onPercent(startPct + 1, "download");
             }
             downloadRyt(rytName, tmpRyt,
-                    (pct, stage) -> downloadPercent(progress, endPct, startPct, pct, stage));
+                    new ProgressForwarder(progress, endPct, startPct));
             long minSz = rytName.contains("sr_en") ? 25_000_000L : 24_500_000L;
             if (tmpRyt.length() < minSz) {
                 tmpRyt.delete();
@@ -355,7 +355,7 @@ public final class BergamotMtEngine {
                 tmpZip.delete();
             }
             RytPackCrypto.decryptFileTo(tmpRyt, key, tmpZip,
-                    pct -> percentDecrypt(progress, startPct, endPct, pct));
+                    new ProgressForwarder(progress, startPct, endPct));
             tmpRyt.delete();
             // Wiping the old pair directory keeps leftover files from a previous install from
             // satisfying looksReadyPair after a bad unzip.

@@ -68,7 +68,7 @@ public class OfflineTranslatePlugin extends Plugin {
             call.resolve(obj);
             return;
         }
-        getActivity().runOnUiThread(() -> call.resolve(obj));
+        getActivity().runOnUiThread(new PluginCallRunnable(call, obj, 4));
     }
 
     private void rejectOnUi(PluginCall call, String msg) {
@@ -76,7 +76,7 @@ public class OfflineTranslatePlugin extends Plugin {
             call.reject(msg);
             return;
         }
-        getActivity().runOnUiThread(() -> call.reject(msg));
+        getActivity().runOnUiThread(new PluginStringRunnable(call, msg, 2));
     }
 
     private LanguageIdentifier languageIdentifier;
