@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The launcher (not a test; left out of the default test run): starts the app as Android's launcher would,
  * with Robolectric as the host, then runs the lines of the script given by -Dscript=FILE:
  * a JSON object {"pluginId","methodName","options"} is posted to the bridge as the page posts it,
- * {@code click NAME}, {@code shot FILE.png}, {@code wait MS}; lines starting with # are comments.
+ * {@code click NAME}, {@code shot FILE.png}, {@code wait MS}, {@code page NAME.method} (a no-argument method of
+ * an object the app exposes to the page, such as RytPrivacy.withdraw); lines starting with # are comments.
  * Replies and plugin events are printed as one line of raw JSON each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,8 @@ public class AppHost {
                 click(line.substring(6).trim());
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
+            } else if (line.startsWith("page ")) {
+                page(line.substring(5).trim());
             } else if (line.startsWith("wait ")) {
                 waitFor(Long.parseLong(line.substring(5).trim()));
             } else {
@@ -87,6 +90,19 @@ public class AppHost {
         } catch (AssertionError e) {
             System.out.println("no reply yet: " + e.getMessage());
         }
+    }
+
+    /** What the page's script does with window.NAME.method(): the object MainActivity added to the WebView. */
+    private void page(String target) throws Exception {
+        String[] parts = target.split("\\.", 2);
+        Object exposed = current instanceof BridgeActivity && ((BridgeActivity) current).getBridge() != null
+                ? shadowOf(((BridgeActivity) current).getBridge().getWebView()).getJavascriptInterface(parts[0]) : null;
+        if (exposed == null || parts.length < 2) {
+            System.out.println("no page object '" + target + "' on " + current.getClass().getSimpleName());
+            return;
+        }
+        System.out.println(target + "() -> " + exposed.getClass().getMethod(parts[1]).invoke(exposed));
+        AppTestSupport.idle();
     }
 
     private void click(String idName) {
