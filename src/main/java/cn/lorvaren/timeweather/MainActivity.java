@@ -145,18 +145,8 @@ public class MainActivity extends BridgeActivity {
         + "if(window.weatherAPI&&weatherAPI.notifyPrivacyConsent){try{weatherAPI.notifyPrivacyConsent();}catch(e){}}"
         + "}catch(e){}})();";
       // Both runs use the same script; setting the key to '1' again leaves the same state.
-      web.post(new Runnable() {
-        @Override
-        public void run() {
-          evaluateConsentScript(web, js);
-        }
-      });
-      web.postDelayed(new Runnable() {
-        @Override
-        public void run() {
-          evaluateConsentScript(web, js);
-        }
-      }, 800);
+      web.post(new WebViewScriptRunner(web, js, 2));
+      web.postDelayed(new WebViewScriptRunner(web, js, 2), 800);
     } catch (Throwable ignored) {}
   }
 
