@@ -20,7 +20,7 @@ public class Model implements AutoCloseable {
     public Model(String path) throws IOException {
         File dir = new File(path);
         if (!new File(dir, "am/final.mdl").isFile() || !new File(dir, "graph/words.txt").isFile()) {
-            throw new IOException("Failed to create a model object: " + path + " is not a model folder");
+            throw new IOException(path + " is not a model folder");
         }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 new FileInputStream(new File(dir, "graph/words.txt")), StandardCharsets.UTF_8))) {

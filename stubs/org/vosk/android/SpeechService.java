@@ -2,7 +2,8 @@
 // org.vosk.Model): reads the microphone through android.media.AudioRecord (16-bit mono) on its own
 // thread, feeds every buffer to the Recognizer and posts the results to the listener on the main
 // thread: onResult when the recognizer ends an utterance, else onPartialResult; onFinalResult once
-// stop() has ended the reading.
+// stop() has ended the reading. Reading keeps the pace of real time, as a device's microphone does
+// (a host's AudioRecord may answer at once).
 package org.vosk.android;
 
 import android.media.AudioFormat;
@@ -20,17 +21,19 @@ public class SpeechService {
     private final Recognizer recognizer;
     private final AudioRecord recorder;
     private final int bufferSize;
+    private final float sampleRate;
     private final Handler main = new Handler(Looper.getMainLooper());
     private Thread thread;
 
     public SpeechService(Recognizer recognizer, float sampleRate) throws IOException {
         this.recognizer = recognizer;
         this.bufferSize = Math.round(sampleRate * 0.2f);
+        this.sampleRate = sampleRate;
         this.recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, (int) sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
         if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recorder.release();
-            throw new IOException("Failed to initialize recorder. Microphone might be already in use.");
+            throw new IOException("the microphone cannot be opened");
         }
     }
 
@@ -45,14 +48,25 @@ public class SpeechService {
         recorder.startRecording();
         if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
             recorder.stop();
-            main.post(() -> listener.onError(new IOException("Failed to start recording. Microphone might be already in use.")));
+            main.post(() -> listener.onError(new IOException("the microphone does not record")));
             return;
         }
         short[] buffer = new short[bufferSize];
+        long started = System.nanoTime();
+        long samples = 0;
         while (!Thread.currentThread().isInterrupted()) {
             int n = recorder.read(buffer, 0, buffer.length);
+            samples += n > 0 ? n : bufferSize;
+            long ahead = (long) (samples * 1000 / sampleRate) - (System.nanoTime() - started) / 1_000_000;
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (n < 0) {
-                main.post(() -> listener.onError(new IOException("AudioRecord read failed: " + n)));
+                main.post(() -> listener.onError(new IOException("reading the microphone failed: " + n)));
                 break;
             }
             if (recognizer.acceptWaveForm(buffer, n)) {

@@ -94,7 +94,10 @@ public class OfflineAsrPlugin extends Plugin {
         public void onPercent(int pct) {
             if (pct == percent) return;
             percent = pct;
-            plugin.main.post(new ProgressCallbackTask(this, 0));
+            // The event carries this value even when later ones come before the main thread runs it.
+            ProgressCb now = new ProgressCb(plugin, pack, stage);
+            now.percent = pct;
+            plugin.main.post(new ProgressCallbackTask(now, 0));
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The launcher (not a test; left out of the default test run): starts the app as Android's launcher would,
  * with Robolectric as the host, then runs the lines of the script given by -Dscript=FILE:
  * a JSON object {"pluginId","methodName","options"} is posted to the bridge as the page posts it,
  * {@code click NAME}, {@code shot FILE.png}, {@code wait MS}, {@code page NAME.method} (a no-argument method of
- * an object the app exposes to the page, such as RytPrivacy.withdraw); lines starting with # are comments.
+ * an object the app exposes to the page, such as RytPrivacy.withdraw), {@code grant PERMISSION} (the user allows it,
+ * answering the app's request when one is open); lines starting with # are comments.
  * Replies and plugin events are printed as one line of raw JSON each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppHost {
     private Activity current;
     private int printed;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -54,6 +58,8 @@ public class AppHost {
                 click(line.substring(6).trim());
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
+            } else if (line.startsWith("grant ")) {
+                grant(line.substring(6).trim());
             } else if (line.startsWith("page ")) {
                 page(line.substring(5).trim());
             } else if (line.startsWith("wait ")) {
@@ -90,6 +96,21 @@ public class AppHost {
         } catch (AssertionError e) {
             System.out.println("no reply yet: " + e.getMessage());
         }
+    }
+
+    /** The user's "Allow": grants the permission and answers the app's open request for it. */
+    private void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request != null && request != answered && Arrays.asList(request.requestedPermissions).contains(permission)) {
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = current.checkSelfPermission(request.requestedPermissions[i]);
+            }
+            current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        AppTestSupport.idle();
     }
 
     /** What the page's script does with window.NAME.method(): the object MainActivity added to the WebView. */
