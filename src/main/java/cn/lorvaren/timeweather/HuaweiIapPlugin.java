@@ -152,20 +152,7 @@ public class HuaweiIapPlugin extends Plugin {
                     intentReq.setDeveloperPayload("xcopy");
 
                     client.createPurchaseIntent(intentReq)
-                            .addOnSuccessListener(intentResult -> {
-                                Status status = intentResult.getStatus();
-                                if (status != null && status.hasResolution()) {
-                                    try {
-                                        // The checkout result comes back through
-                                        // handleOnActivityResult with REQ_PURCHASE.
-                                        status.startResolutionForResult(activity, REQ_PURCHASE);
-                                    } catch (Throwable t) {
-                                        fail("Huawei checkout launch failed");
-                                    }
-                                } else {
-                                    fail("Huawei checkout missing");
-                                }
-                            })
+                            .addOnSuccessListener(new PluginResultCallback(this, activity))
                             .addOnFailureListener(new BackgroundTask(this, 2));
                 })
                 .addOnFailureListener(new BackgroundTask(this, 1));
@@ -191,10 +178,7 @@ public class HuaweiIapPlugin extends Plugin {
                 .addOnFailureListener(new BackgroundTask(plugin, 2));
     }
 
-    /**
-     * PluginResultCallback's form of the createPurchaseIntent success lambda in queryThenBuy (the
-     * same statements).
-     */
+    /** The createPurchaseIntent success (PluginResultCallback): opens the checkout. */
     static void onPurchaseIntentReady(HuaweiIapPlugin plugin, Activity activity, PurchaseIntentResult intentResult) {
         Status status = intentResult.getStatus();
         if (status != null && status.hasResolution()) {
