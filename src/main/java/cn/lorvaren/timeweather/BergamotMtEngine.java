@@ -109,7 +109,7 @@ public final class BergamotMtEngine {
         deleteRecursive(rootDir(ctx));
     }
 
-    private static void deleteRecursive(File f) {
+    static void deleteRecursive(File f) {
         if (f == null || !f.exists()) {
             return;
         }

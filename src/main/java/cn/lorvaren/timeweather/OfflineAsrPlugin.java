@@ -310,7 +310,7 @@ public class OfflineAsrPlugin extends Plugin {
             if (call.getString("url") != null) {
                 urls.add(call.getString("url"));
             }
-            deleteRecursive(work);
+            BergamotMtEngine.deleteRecursive(work);
             plugin.status(pack.packId, 0, "下载离线听写包");
             ProgressCb dl = new ProgressCb(plugin, pack, "download");
             download(urls, enc, dl);
@@ -329,7 +329,7 @@ public class OfflineAsrPlugin extends Plugin {
                     pack.model.close();
                     pack.model = null;
                 }
-                deleteRecursive(pack.dir);
+                BergamotMtEngine.deleteRecursive(pack.dir);
                 //noinspection ResultOfMethodCallIgnored
                 pack.dir.getParentFile().mkdirs();
                 if (!root.renameTo(pack.dir)) {
@@ -346,7 +346,7 @@ public class OfflineAsrPlugin extends Plugin {
             plugin.status(pack.packId, -1, message(e));
             plugin.rejectOnUi(call, message(e));
         } finally {
-            deleteRecursive(work);
+            BergamotMtEngine.deleteRecursive(work);
         }
     }
 
@@ -417,15 +417,6 @@ public class OfflineAsrPlugin extends Plugin {
             throw new IllegalStateException("离线听写包是空的");
         }
         return top.length == 1 && top[0].isDirectory() ? top[0] : dir;
-    }
-
-    private static void deleteRecursive(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) {
-            for (File k : kids) deleteRecursive(k);
-        }
-        //noinspection ResultOfMethodCallIgnored
-        f.delete();
     }
 
     static void loadPack(OfflineAsrPlugin plugin, Pack pack, PluginCall call) {
