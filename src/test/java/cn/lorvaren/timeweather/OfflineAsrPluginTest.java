@@ -22,9 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -168,7 +165,7 @@ public class OfflineAsrPluginTest {
     }
 
     private JSONObject install(String packId, byte[] zip, byte[] withKey) throws Exception {
-        files.put("/" + packId + ".ryt", ryt1(packId, zip));
+        files.put("/" + packId + ".ryt", AppTestSupport.ryt1(packId, zip, key));
         JSONObject options = new JSONObject().put("packId", packId).put("key", b64(withKey))
                 .put("urls", new JSONArray().put(url("/gone/" + packId + ".ryt")).put(url("/" + packId + ".ryt")));
         return call("installPack", options);
@@ -200,22 +197,6 @@ public class OfflineAsrPluginTest {
             }
         }
         return out.toByteArray();
-    }
-
-    /** RYT1: magic, version 1, reserved, packId, aad, nonce, AES-256-GCM ciphertext + tag. */
-    private byte[] ryt1(String packId, byte[] plain) throws Exception {
-        byte[] id = packId.getBytes(UTF_8);
-        byte[] aad = ("{\"packId\":\"" + packId + "\"}").getBytes(UTF_8);
-        byte[] nonce = new byte[12];
-        new SecureRandom().nextBytes(nonce);
-        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-        gcm.updateAAD(aad);
-        byte[] body = gcm.doFinal(plain);
-        return ByteBuffer.allocate(24 + id.length + aad.length + body.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RYT1".getBytes(UTF_8)).putShort((short) 1).putShort((short) 0)
-                .putShort((short) id.length).put(id).putShort((short) aad.length).put(aad)
-                .put(nonce).put(body).array();
     }
 
     /** 16 kHz PCM16LE: per pitch 300 ms of tone, then 400 ms of quiet. */

@@ -25,9 +25,6 @@ import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -136,7 +133,7 @@ public class OfflineTranslatePluginTest {
     @Test
     public void rytPackCryptoOpensAJdkEncryptedPackAndRejectsAChangedByte() throws Exception {
         byte[] plain = "RYT1 known vector, JDK-encrypted".getBytes(StandardCharsets.UTF_8);
-        byte[] ryt = ryt("vec", plain, KEY);
+        byte[] ryt = AppTestSupport.ryt1("vec", plain, KEY);
         File f = File.createTempFile("vector", ".rytpack");
         Files.write(f.toPath(), ryt);
         RytPackCrypto.Opened opened = RytPackCrypto.decryptFile(f, KEY);
@@ -202,25 +199,7 @@ public class OfflineTranslatePluginTest {
             z.putNextEntry(e);
             z.write(padding);
         }
-        return ryt("bergamot-" + from, zip.toByteArray(), key);
-    }
-
-    /** magic, version 1, reserved, pack id, aad, nonce, AES-256-GCM ciphertext + tag (JDK). */
-    private static byte[] ryt(String packId, byte[] plain, byte[] key) throws Exception {
-        byte[] id = packId.getBytes(StandardCharsets.UTF_8);
-        byte[] aad = "{\"v\":1}".getBytes(StandardCharsets.UTF_8);
-        byte[] nonce = bytes(12, 5);
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-        c.updateAAD(aad);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {'R', 'Y', 'T', '1', 1, 0, 0, 0, (byte) id.length, 0});
-        out.write(id);
-        out.write(new byte[] {(byte) aad.length, 0});
-        out.write(aad);
-        out.write(nonce);
-        out.write(c.doFinal(plain));
-        return out.toByteArray();
+        return AppTestSupport.ryt1("bergamot-" + from, zip.toByteArray(), key);
     }
 
     private static byte[] bytes(int n, int seed) {
