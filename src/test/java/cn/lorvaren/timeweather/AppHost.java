@@ -117,7 +117,7 @@ public class AppHost {
         return intent;
     }
 
-    private void callPlugin(JSONObject message) throws InterruptedException {
+    private void callPlugin(JSONObject message) {
         Bridge bridge = bridge();
         if (bridge == null) {
             System.out.println("no bridge on this screen (" + current.getClass().getSimpleName() + ")");
@@ -145,7 +145,7 @@ public class AppHost {
                 System.out.println("no reply yet for callback " + id);
                 return;
             }
-            Thread.sleep(20);
+            waitFor(20); // the app's clock runs while the page waits, as on a device
         }
     }
 
