@@ -140,28 +140,11 @@ public class HuaweiIapPlugin extends Plugin {
         // The product is queried for this price type first. An empty list fails before any
         // checkout is opened.
         client.obtainProductInfo(req)
-                .addOnSuccessListener(result -> {
-                    List<ProductInfo> list = result != null ? result.getProductInfoList() : null;
-                    if (list == null || list.isEmpty()) {
-                        fail("Huawei product missing in AGC: " + productId);
-                        return;
-                    }
-                    PurchaseIntentReq intentReq = new PurchaseIntentReq();
-                    intentReq.setProductId(productId);
-                    intentReq.setPriceType(priceType);
-                    intentReq.setDeveloperPayload("xcopy");
-
-                    client.createPurchaseIntent(intentReq)
-                            .addOnSuccessListener(new PluginResultCallback(this, activity))
-                            .addOnFailureListener(new BackgroundTask(this, 2));
-                })
+                .addOnSuccessListener(new HuaweiIapCallback(this, productId, priceType, client, activity))
                 .addOnFailureListener(new BackgroundTask(this, 1));
     }
 
-    /**
-     * HuaweiIapCallback mode 1's form of the obtainProductInfo success lambda in queryThenBuy (the
-     * same statements).
-     */
+    /** The obtainProductInfo success (HuaweiIapCallback mode 1): asks for the purchase intent. */
     static void onProductInfoLoaded(HuaweiIapPlugin plugin, String productId, int priceType, IapClient client, Activity activity, ProductInfoResult result) {
         List<ProductInfo> list = result != null ? result.getProductInfoList() : null;
         if (list == null || list.isEmpty()) {
