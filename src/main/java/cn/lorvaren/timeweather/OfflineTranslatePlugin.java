@@ -274,7 +274,7 @@ public class OfflineTranslatePlugin extends Plugin {
                     } catch (Throwable mlkitErr) {
                         RytInstallDebug.log("mlkit pivot skip: " + mlkitErr.getMessage());
                     }
-                    // This is a one-element array so the anonymous progress callback can update
+                    // This is a one-element array so each onDownloadProgress call can update
                     // the last value it sent. It starts at -1, meaning nothing has been sent yet.
                     final int[] lastPct = new int[] { -1 };
                     BergamotMtEngine.ensureInstalled(getContext(), enSrPack, srEnPack, new PluginResultCallback(this, lastPct));

@@ -1,7 +1,7 @@
 package cn.lorvaren.timeweather;
 
 /**
- * Forwards progress together with this step's index and count. Plain percents go to reportPercent,
+ * Forwards progress with the bounds of this step's band. Plain percents go to reportDecryptPercent,
  * labelled ones to reportDownloadPercent.
  */
 public final class ProgressForwarder implements BergamotMtEngine.Progress, RytPackCrypto.Progress {
