@@ -14,8 +14,4 @@ public class IapApiException extends Exception {
     public int getStatusCode() {
         return status.getStatusCode();
     }
-
-    public Status getStatus() {
-        return status;
-    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Huawei HMS IAP SDK (not served). Every request goes through HMS Core, the
 // service app on the device: without it installed each task fails with SERVICE_MISSING, so
-// nothing is ever paid. With it, a product query answers the ids asked for, the purchase intent
-// opens the service's checkout page, and the result intent that page returns is read as it comes;
-// no intent back (the page closed without an answer) is ORDER_STATE_CANCEL.
+// nothing is ever paid. With it, a product query finds one product per id asked for, the purchase
+// intent opens the service's checkout page, and the result intent that page returns is read as it
+// comes; no intent back (the page closed without an answer) is ORDER_STATE_CANCEL.
 package com.huawei.hms.iap;
 
 import android.app.Activity;
@@ -50,7 +50,7 @@ public class IapClient {
         Exception missing = serviceMissing();
         if (missing != null) return Task.forException(missing);
         List<ProductInfo> list = new ArrayList<>();
-        for (String id : req.getProductIds()) list.add(new ProductInfo(id, req.getPriceType()));
+        for (String id : req.getProductIds()) list.add(new ProductInfo());
         return Task.forResult(new ProductInfoResult(list));
     }
 
