@@ -30,10 +30,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Downloads an APK from the url the page gives (downloadProgress events), then hands it to the
- * system installer through a PackageInstaller session. The call answers once the session is
- * committed and stays alive until the installer reports its verdict, which answers it again
- * ({sessionId, status, installed, message}) and releases it.
+ * Downloads an APK from the url the page gives, then hands it to the system installer through a
+ * PackageInstaller session. The call answers once the session is committed and stays alive until
+ * the installer reports its verdict, which answers it again ({sessionId, status, installed,
+ * message}) and releases it.
  */
 @CapacitorPlugin(name = "ApkInstaller")
 public class ApkInstallerPlugin extends Plugin {
@@ -99,25 +99,13 @@ public class ApkInstallerPlugin extends Plugin {
             conn.setReadTimeout(30000);
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-            long total = conn.getContentLength();
             long received = 0;
-            int lastPercent = -1;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buf)) != -1) {
                     out.write(buf, 0, n);
                     received += n;
-                    int percent = total > 0 ? (int) (received * 100 / total) : -1;
-                    // One event per whole percent; every chunk when the size is not known.
-                    if (percent != lastPercent || percent < 0) {
-                        lastPercent = percent;
-                        JSObject progress = new JSObject();
-                        progress.put("received", received);
-                        progress.put("total", total);
-                        progress.put("percent", percent);
-                        plugin.notifyListeners("downloadProgress", progress);
-                    }
                 }
             }
             JSObject result = new JSObject();

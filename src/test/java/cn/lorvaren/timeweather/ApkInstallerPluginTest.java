@@ -10,7 +10,6 @@ import com.getcapacitor.Bridge;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,8 +44,6 @@ public class ApkInstallerPluginTest {
         HttpServer server = AppTestSupport.serve(Map.of("/app.apk", apk));
         try {
             Bridge bridge = AppTestSupport.startApp().get().getBridge();
-            String events = AppTestSupport.post(bridge, "ApkInstaller", "addListener",
-                new JSONObject().put("eventName", "downloadProgress"));
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
             JSONObject reply = AppTestSupport.call(bridge, "ApkInstaller", "install", new JSONObject().put("url", url));
 
@@ -57,10 +54,6 @@ public class ApkInstallerPluginTest {
             assertArrayEquals(apk, RecordingSession.WRITTEN.toByteArray());
             PackageInstaller installer = bridge.getContext().getPackageManager().getPackageInstaller();
             assertFalse(installer.getSessionInfo(data.getInt("sessionId")) == null);
-
-            List<JSONObject> progress = AppTestSupport.replies(events);
-            assertFalse(progress.isEmpty());
-            assertEquals(100, progress.get(progress.size() - 1).getJSONObject("data").getInt("percent"));
         } finally {
             server.stop(0);
         }
