@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,15 +93,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uncaughtExceptionsStillReachThePreviousHandler() {
+    public void uncaughtExceptionsAreLoggedAndStillReachThePreviousHandler() throws Exception {
         AtomicReference<Throwable> seen = new AtomicReference<>();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.set(e));
         try {
-            AppTestSupport.startApp();
+            MainActivity activity = AppTestSupport.startApp().get();
             RuntimeException crash = new RuntimeException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, seen.get());
+            String log = Files.readString(new File(activity.getFilesDir(), "ryt_install_debug.log").toPath());
+            assertTrue(log, log.contains("FATAL " + Thread.currentThread().getName() + ": java.lang.RuntimeException: boom"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
