@@ -43,7 +43,9 @@ public class PrivacyGateTest {
     }
 
     @Test
-    public void disagreeAndExitLeaveWithoutConsent() {
+    public void disagreeWithdrawsConsentAndExitLeavesWithoutIt() {
+        // Granted first, so the disagree click (the first in the loop) must clear it.
+        PrivacyConsent.grant(RuntimeEnvironment.getApplication());
         for (int button : new int[] {R.id.privacy_disagree, R.id.privacy_exit}) {
             PrivacyGateActivity gate = Robolectric.buildActivity(PrivacyGateActivity.class).setup().get();
             gate.findViewById(button).performClick();
