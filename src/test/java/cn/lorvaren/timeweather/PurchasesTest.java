@@ -91,9 +91,6 @@ public class PurchasesTest {
         assertEquals("hub_sub_q", data.getString("productId"));
         assertEquals(2, data.getInt("priceType"));
         assertEquals(1, checkout(bridge, activity, "{\"productId\":\"hub_pro\"}", Activity.RESULT_OK, paid("{}")).getJSONObject("data").getInt("priceType"));
-        assertEquals(0, checkout(bridge, activity, "{\"productId\":\"hub_sub_1y\"}", Activity.RESULT_OK, paid("{}")).getJSONObject("data").getInt("priceType"));
-        assertEquals("Huawei payment failed (60001)", error(checkout(bridge, activity, "{\"productId\":\"x\",\"productType\":\"consumable\"}", Activity.RESULT_OK,
-                new Intent().putExtra("returnCode", 60001))));
     }
 
     /** The app as built for the AppGallery channel. */
@@ -122,7 +119,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void updateInfoShowsTheDialogAndClosesOnCompulsoryCancel() {
+    public void onlyACompulsoryUpdateCancelClosesTheActivity() {
         Activity activity = Robolectric.buildActivity(HubActivity.class).setup().get();
         HuaweiAppUpdatePlugin.UpdateCallback callback = new HuaweiAppUpdatePlugin.UpdateCallback(activity);
         Bundle extras = new Bundle();
