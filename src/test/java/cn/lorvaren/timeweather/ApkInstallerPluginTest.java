@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import com.getcapacitor.Bridge;
 import com.sun.net.httpserver.HttpServer;
@@ -24,10 +26,18 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 @Config(shadows = ApkInstallerPluginTest.RecordingSession.class)
 public class ApkInstallerPluginTest {
 
-    /** Robolectric's session drops what is written to it: this one keeps it. */
+    /** Robolectric's session drops what is written to it and hides the sender it is committed to: this one keeps both. */
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
         static final ByteArrayOutputStream WRITTEN = new ByteArrayOutputStream();
+        static IntentSender committedTo;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            committedTo = statusReceiver;
+            super.commit(statusReceiver);
+        }
 
         @Implementation
         @Override
@@ -37,15 +47,24 @@ public class ApkInstallerPluginTest {
         }
     }
 
+    /** Sends the installer's verdict as the system does, to the last committed sender; returns the call's next reply. */
+    private static JSONObject verdict(Bridge bridge, String callbackId, int sessionId, int status) throws Exception {
+        RecordingSession.committedTo.sendIntent(bridge.getContext(), 0, new Intent()
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        return AppTestSupport.await(bridge, callbackId, 10000).getJSONObject("data");
+    }
+
     @Test
-    public void downloadsTheApkAndCommitsItToAnInstallerSession() throws Exception {
+    public void downloadsTheApkCommitsItAndPassesOnTheInstallersVerdict() throws Exception {
         byte[] apk = new byte[300 * 1024];
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31 + 7);
         HttpServer server = AppTestSupport.serve(Map.of("/app.apk", apk));
         try {
             Bridge bridge = AppTestSupport.startApp().get().getBridge();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
-            JSONObject reply = AppTestSupport.call(bridge, "ApkInstaller", "install", new JSONObject().put("url", url));
+            JSONObject install = new JSONObject().put("url", url);
+            String id = AppTestSupport.post(bridge, "ApkInstaller", "install", install);
+            JSONObject reply = AppTestSupport.await(bridge, id, 20000);
 
             assertTrue(reply.toString(), reply.getBoolean("success"));
             JSONObject data = reply.getJSONObject("data");
@@ -54,6 +73,15 @@ public class ApkInstallerPluginTest {
             assertArrayEquals(apk, RecordingSession.WRITTEN.toByteArray());
             PackageInstaller installer = bridge.getContext().getPackageManager().getPackageInstaller();
             assertFalse(installer.getSessionInfo(data.getInt("sessionId")) == null);
+
+            JSONObject done = verdict(bridge, id, data.getInt("sessionId"), PackageInstaller.STATUS_SUCCESS);
+            assertEquals("success", done.getString("status"));
+            assertTrue(done.getBoolean("installed"));
+            id = AppTestSupport.post(bridge, "ApkInstaller", "install", install);
+            int second = AppTestSupport.await(bridge, id, 20000).getJSONObject("data").getInt("sessionId");
+            done = verdict(bridge, id, second, PackageInstaller.STATUS_FAILURE);
+            assertEquals("failure", done.getString("status"));
+            assertFalse(done.getBoolean("installed"));
         } finally {
             server.stop(0);
         }
