@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import com.getcapacitor.Bridge;
 import com.sun.net.httpserver.HttpServer;
@@ -26,18 +24,10 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 @Config(shadows = ApkInstallerPluginTest.RecordingSession.class)
 public class ApkInstallerPluginTest {
 
-    /** Robolectric's session drops what is written to it and hides the sender it is committed to: this one keeps both. */
+    /** Robolectric's session drops what is written to it: this one keeps it. */
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
         static final ByteArrayOutputStream WRITTEN = new ByteArrayOutputStream();
-        static IntentSender committedTo;
-
-        @Implementation
-        @Override
-        protected void commit(IntentSender statusReceiver) {
-            committedTo = statusReceiver;
-            super.commit(statusReceiver);
-        }
 
         @Implementation
         @Override
@@ -47,10 +37,9 @@ public class ApkInstallerPluginTest {
         }
     }
 
-    /** Sends the installer's verdict as the system does, to the last committed sender; returns the call's next reply. */
-    private static JSONObject verdict(Bridge bridge, String callbackId, int sessionId, int status) throws Exception {
-        RecordingSession.committedTo.sendIntent(bridge.getContext(), 0, new Intent()
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+    /** Sends the installer's verdict on the session as the system does; returns the call's next reply. */
+    private static JSONObject verdict(Bridge bridge, String callbackId, int sessionId, boolean success) throws Exception {
+        assertTrue(AppTestSupport.installerVerdict(bridge.getContext(), sessionId, success));
         return AppTestSupport.await(bridge, callbackId, 10000).getJSONObject("data");
     }
 
@@ -74,12 +63,12 @@ public class ApkInstallerPluginTest {
             PackageInstaller installer = bridge.getContext().getPackageManager().getPackageInstaller();
             assertFalse(installer.getSessionInfo(data.getInt("sessionId")) == null);
 
-            JSONObject done = verdict(bridge, id, data.getInt("sessionId"), PackageInstaller.STATUS_SUCCESS);
+            JSONObject done = verdict(bridge, id, data.getInt("sessionId"), true);
             assertEquals("success", done.getString("status"));
             assertTrue(done.getBoolean("installed"));
             id = AppTestSupport.post(bridge, "ApkInstaller", "install", install);
             int second = AppTestSupport.await(bridge, id, 20000).getJSONObject("data").getInt("sessionId");
-            done = verdict(bridge, id, second, PackageInstaller.STATUS_FAILURE);
+            done = verdict(bridge, id, second, false);
             assertEquals("failure", done.getString("status"));
             assertFalse(done.getBoolean("installed"));
         } finally {

@@ -7,7 +7,6 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,11 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher (not a test; left out of the default test run): starts the app as Android's launcher would,
@@ -204,18 +201,11 @@ public class AppHost {
 
     /** The system installer's verdict on the last committed session, sent as Android sends it. */
     private void installer(String verdict) throws Exception {
-        PackageInstaller installer = current.getPackageManager().getPackageInstaller();
-        int last = installer.getAllSessions().stream().mapToInt(PackageInstaller.SessionInfo::getSessionId).max().orElse(-1);
-        IntentSender receiver = last < 0 ? null : ReflectionHelpers.getField(Shadow.extract(installer.openSession(last)), "statusReceiver");
-        if (receiver == null) {
+        int last = current.getPackageManager().getPackageInstaller().getAllSessions().stream()
+                .mapToInt(PackageInstaller.SessionInfo::getSessionId).max().orElse(-1);
+        if (last < 0 || !AppTestSupport.installerVerdict(current, last, "success".equals(verdict))) {
             System.out.println("no committed install session");
-            return;
         }
-        boolean success = "success".equals(verdict);
-        Intent status = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, last)
-                .putExtra(PackageInstaller.EXTRA_STATUS, success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, success ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK");
-        receiver.sendIntent(current, 0, status, null, null);
     }
 
     /** The documents the picker hands out: content://AUTHORITY/PATH is the file at PATH on this machine. */
