@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import com.getcapacitor.Bridge;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -105,24 +106,40 @@ public class AlbumSpeechTest {
         JSONObject reply = AppTestSupport.call(bridge, "VaultAlbum", "deleteUri", json("{\"uri\":\"file:///sdcard/DCIM/a.jpg\"}"));
         assertFalse(reply.getJSONObject("data").getBoolean("ok"));
 
-        // saveImage inserts a pending row into the images collection, writes the bytes, then clears IS_PENDING.
+        // saveImage inserts a pending row into the system's images collection, writes the bytes, then clears IS_PENDING.
+        Robolectric.buildContentProvider(AppTestSupport.SystemMedia.class).create(MediaStore.AUTHORITY);
         ContentResolver contentResolver = activity.getContentResolver();
         ShadowContentResolver resolver = shadowOf(contentResolver);
         Uri row = Uri.parse(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        resolver.registerOutputStream(row, written);
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x00};
         String b64 = Base64.encodeToString(jpeg, Base64.NO_WRAP);
         reply = AppTestSupport.call(bridge, "VaultAlbum", "saveImage", json("{\"base64\":\"" + b64 + "\",\"name\":\"Résumé 1\"}"));
         assertTrue(reply.getJSONObject("data").getBoolean("ok"));
-        assertEquals(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), resolver.getInsertStatements().get(0).getUri());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("R_sum__1.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("DCIM/SampleScans", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(1, (int) values.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-        assertTrue(Arrays.equals(jpeg, written.toByteArray()));
-        assertEquals(row, resolver.getUpdateStatements().get(0).getUri());
-        assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        try (InputStream saved = contentResolver.openInputStream(row)) {
+            assertTrue(Arrays.equals(jpeg, saved.readAllBytes()));
+        }
+        String[] pending = {MediaStore.MediaColumns.IS_PENDING};
+        try (Cursor cursor = contentResolver.query(row, pending, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(0, cursor.getInt(0));
+        }
+
+        // A media URI goes to the system's delete confirmation; the user's answer is the reply.
+        String id = AppTestSupport.post(bridge, "VaultAlbum", "deleteUri", json("{\"uri\":\"" + row + "\"}"));
+        AppTestSupport.drain(bridge);
+        assertTrue(AppTestSupport.answerDelete(activity, true));
+        assertTrue(AppTestSupport.await(bridge, id, 5000).getJSONObject("data").getBoolean("ok"));
+        try (Cursor cursor = contentResolver.query(row, pending, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        id = AppTestSupport.post(bridge, "VaultAlbum", "deleteUri", json("{\"uri\":\"content://media/external/images/media/7\"}"));
+        AppTestSupport.drain(bridge);
+        assertTrue(AppTestSupport.answerDelete(activity, false));
+        assertFalse(AppTestSupport.await(bridge, id, 5000).getJSONObject("data").getBoolean("ok"));
 
         reply = AppTestSupport.call(bridge, "VaultAlbum", "shareOut", json("{\"base64\":\"\",\"mime\":\"application/pdf\"}"));
         assertFalse(reply.getJSONObject("data").getBoolean("ok"));

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -50,7 +51,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * {@code click NAME}, {@code shot FILE.png}, {@code wait MS}, {@code page NAME.method} (a no-argument method of
  * an object the app exposes to the page, such as RytPrivacy.withdraw), {@code grant PERMISSION} (the user allows it,
  * answering the app's request when one is open), and the parts a device and other apps play: {@code mic FILE},
- * {@code speak TEXT}, {@code pick FILE...}, {@code installer success|failure}; lines starting with # are comments.
+ * {@code speak TEXT}, {@code pick FILE...}, {@code installer success|failure}, {@code confirm allow|deny}; lines starting
+ * with # are comments.
  * Replies and plugin events are printed as one line of raw JSON each; a call held by a permission dialog or a
  * screen the app opened returns to the script at once, and its reply is printed when it comes.
  */
@@ -68,6 +70,7 @@ public class AppHost {
         if (script == null) throw new IllegalArgumentException("give the script file: -Dscript=FILE");
         AppTestSupport.fakeSystemWebView();
         Robolectric.buildContentProvider(PickedFiles.class).create(PickedFiles.AUTHORITY);
+        Robolectric.buildContentProvider(AppTestSupport.SystemMedia.class).create(MediaStore.AUTHORITY);
         current = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
         follow();
         for (String raw : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
@@ -94,6 +97,10 @@ public class AppHost {
                 pick(line.substring(5).trim().split("\\s+"));
             } else if (line.startsWith("installer ")) {
                 installer(line.substring(10).trim());
+            } else if (line.startsWith("confirm ")) {
+                if (!AppTestSupport.answerDelete(current, "allow".equals(line.substring(8).trim()))) {
+                    System.out.println("no delete confirmation open");
+                }
             } else {
                 System.out.println("unknown line: " + line);
             }
