@@ -115,6 +115,7 @@ public class AlbumSpeechTest {
         String b64 = Base64.encodeToString(jpeg, Base64.NO_WRAP);
         reply = AppTestSupport.call(bridge, "VaultAlbum", "saveImage", json("{\"base64\":\"" + b64 + "\",\"name\":\"Résumé 1\"}"));
         assertTrue(reply.getJSONObject("data").getBoolean("ok"));
+        assertEquals(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), resolver.getInsertStatements().get(0).getUri());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("R_sum__1.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("DCIM/SampleScans", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
