@@ -40,6 +40,8 @@ public class PrivacyGateTest {
                 "VaultAlbum", "PlayBilling", "HuaweiIap", "HuaweiAppUpdate"}) {
             assertNotNull(id, bridge.getPlugin(id));
         }
+        // Started again (or recreated on rotation), it finds the installed version it recorded and starts the bridge.
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 
     @Test
