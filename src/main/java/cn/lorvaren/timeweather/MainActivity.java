@@ -22,6 +22,8 @@ public class MainActivity extends BridgeActivity {
   private int lastSat = -1;
   private int lastSal = -1;
   private int lastSar = -1;
+  /** The crash handler that onCreate last installed; a recreated activity keeps it. */
+  private static Thread.UncaughtExceptionHandler crashLogger;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -62,10 +64,12 @@ public class MainActivity extends BridgeActivity {
       // The previous handler is captured before replacing it, so crashes still reach it after
       // logging.
       final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-      Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+      // Uses the application context because the handler can run after this activity is gone.
+      final android.content.Context app = getApplicationContext();
+      // A recreated activity finds its handler already installed and does not wrap it again.
+      if (prev == null || prev != crashLogger) Thread.setDefaultUncaughtExceptionHandler(crashLogger = (t, e) -> {
         try {
-          // Uses the application context because the handler can run after this activity is gone.
-          RytInstallDebug.attach(getApplicationContext());
+          RytInstallDebug.attach(app);
           RytInstallDebug.log("FATAL " + t.getName() + ": " + e);
           if (e != null) {
             java.lang.StackTraceElement[] frames = e.getStackTrace();

@@ -61,9 +61,11 @@ public class OfflineTranslatePlugin extends Plugin {
 
     /**
      * The call is settled on the UI thread when an activity exists. Otherwise it is settled
-     * directly on the calling thread.
+     * directly on the calling thread. A kept-alive call stops being kept, so the bridge releases
+     * it once it is settled.
      */
     private void resolveOnUi(PluginCall call, JSObject obj) {
+        call.setKeepAlive(false);
         if (getActivity() == null) {
             call.resolve(obj);
             return;
@@ -72,6 +74,7 @@ public class OfflineTranslatePlugin extends Plugin {
     }
 
     private void rejectOnUi(PluginCall call, String msg) {
+        call.setKeepAlive(false);
         if (getActivity() == null) {
             call.reject(msg);
             return;
@@ -111,17 +114,20 @@ public class OfflineTranslatePlugin extends Plugin {
      */
     Translator getTranslator(String source, String target) {
         String key = source + "->" + target;
-        Translator existing = translators.get(key);
-        if (existing != null) {
-            return existing;
+        // Under the map's lock, as handleOnDestroy's closing runs on the main thread.
+        synchronized (translators) {
+            Translator existing = translators.get(key);
+            if (existing != null) {
+                return existing;
+            }
+            TranslatorOptions opts = new TranslatorOptions.Builder()
+                .setSourceLanguage(source)
+                .setTargetLanguage(target)
+                .build();
+            Translator t = Translation.getClient(opts);
+            translators.put(key, t);
+            return t;
         }
-        TranslatorOptions opts = new TranslatorOptions.Builder()
-            .setSourceLanguage(source)
-            .setTargetLanguage(target)
-            .build();
-        Translator t = Translation.getClient(opts);
-        translators.put(key, t);
-        return t;
     }
 
     /**
@@ -1038,12 +1044,14 @@ public class OfflineTranslatePlugin extends Plugin {
 
     @Override
     public void handleOnDestroy() {
-        for (Translator t : translators.values()) {
-            try {
-                t.close();
-            } catch (Exception ignore) {}
+        synchronized (translators) {
+            for (Translator t : translators.values()) {
+                try {
+                    t.close();
+                } catch (Exception ignore) {}
+            }
+            translators.clear();
         }
-        translators.clear();
         if (languageIdentifier != null) {
             try {
                 languageIdentifier.close();

@@ -146,6 +146,13 @@ public class OnDeviceSpeechPlugin extends Plugin {
     // This flag is set first so that restartListening and its delayed runnable will not start
     // listening again.
     userStop = true;
+    // A stop still waiting is answered now with the last partial text, and this call waits in its
+    // place.
+    if (pendingStop != null) {
+      JSArray earlier = new JSArray();
+      if (lastPartial != null && !lastPartial.isEmpty()) earlier.put(lastPartial);
+      pendingStop.resolve(new JSObject().put("matches", earlier).put("partial", lastPartial));
+    }
     pendingStop = call;
     // The call is kept alive because it may be resolved later by onResults, onError or the 2500 ms
     // timer.
@@ -197,7 +204,9 @@ public class OnDeviceSpeechPlugin extends Plugin {
   private void startRecognition(PluginCall call) {
     try {
       // Each start discards the previous recognizer and its text, so a stop returns only this
-      // session's words.
+      // session's words. A stop still waiting for the previous session is answered first, with
+      // that session's last text.
+      if (pendingStop != null) finishStop(pendingStop);
       destroyRecognizer();
       lastPartial = "";
       listening = true;

@@ -96,10 +96,13 @@ public final class SherpaWhisperEngine {
         String text;
         try {
             OfflineStream stream = recognizer.createStream();
-            stream.acceptWaveform(samples, 16000);
-            recognizer.decode(stream);
-            text = trim(recognizer.getResult(stream).getText());
-            stream.release();
+            try {
+                stream.acceptWaveform(samples, 16000);
+                recognizer.decode(stream);
+                text = trim(recognizer.getResult(stream).getText());
+            } finally {
+                stream.release();
+            }
         } finally {
             recognizer.release();
         }

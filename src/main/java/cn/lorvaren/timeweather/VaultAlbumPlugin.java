@@ -170,6 +170,10 @@ public class VaultAlbumPlugin extends Plugin {
                 return;
             }
             resolveOk(call, false);
+        } catch (RuntimeException e) {
+            // A provider that refuses the fallback delete (a documents provider, or one that is
+            // gone) answers ok:false.
+            resolveOk(call, false);
         }
     }
 
@@ -224,10 +228,11 @@ public class VaultAlbumPlugin extends Plugin {
         if (call != null) resolveOk(call, resultCode == Activity.RESULT_OK);
     }
 
-    // Any authority containing "media" counts as a media URI.
+    // Only the media store's own authority ("media") counts as a media URI; the media documents
+    // provider's URIs are documents.
     private boolean isMediaUri(Uri uri) {
         String auth = uri.getAuthority() == null ? "" : uri.getAuthority();
-        return auth.contains("media");
+        return MediaStore.AUTHORITY.equals(auth);
     }
 
     // A SecurityException is rethrown so deleteUri can ask for consent. Other document-delete

@@ -5,24 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import com.getcapacitor.Bridge;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -142,6 +154,22 @@ public class AlbumSpeechTest {
         assertTrue(AppTestSupport.answerDelete(activity, false));
         assertFalse(AppTestSupport.await(bridge, id, 5000).getJSONObject("data").getBoolean("ok"));
 
+        // A document of the media documents provider (what the picker hands out) is deleted as a document, once.
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = "com.android.providers.media.documents";
+        documents.packageName = activity.getPackageName();
+        documents.name = MediaDocuments.class.getName();
+        documents.exported = documents.grantUriPermissions = true;
+        documents.readPermission = documents.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(MediaDocuments.class).create(documents);
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(documents);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(activity, MediaDocuments.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        String document = "{\"uri\":\"content://com.android.providers.media.documents/document/image%3A12\"}";
+        assertTrue(AppTestSupport.call(bridge, "VaultAlbum", "deleteUri", json(document)).getJSONObject("data").getBoolean("ok"));
+        assertFalse(MediaDocuments.LEFT.contains("image:12"));
+        assertFalse(AppTestSupport.call(bridge, "VaultAlbum", "deleteUri", json(document)).getJSONObject("data").getBoolean("ok"));
+
         reply = AppTestSupport.call(bridge, "VaultAlbum", "shareOut", json("{\"base64\":\"\",\"mime\":\"application/pdf\"}"));
         assertFalse(reply.getJSONObject("data").getBoolean("ok"));
         reply = AppTestSupport.call(bridge, "VaultAlbum", "shareOut", json("{\"base64\":\"" + b64 + "\",\"mime\":\"application/pdf\",\"name\":\"report\"}"));
@@ -156,6 +184,41 @@ public class AlbumSpeechTest {
 
         reply = AppTestSupport.call(bridge, "VaultAlbum", "shareOut", json("{\"base64\":\"" + b64 + "\",\"target\":\"wechat\"}"));
         assertTrue(reply.getJSONObject("data").getBoolean("missing"));
+    }
+
+    /** The system's media documents provider, holding one document. */
+    public static class MediaDocuments extends DocumentsProvider {
+        static final Set<String> LEFT = new HashSet<>(Arrays.asList("image:12"));
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public void deleteDocument(String documentId) throws FileNotFoundException {
+            if (!LEFT.remove(documentId)) throw new FileNotFoundException(documentId);
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public Cursor queryDocument(String documentId, String[] projection) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
+            throw new FileNotFoundException(documentId);
+        }
     }
 
     private static Bundle heard(String... texts) {
@@ -209,7 +272,7 @@ public class AlbumSpeechTest {
     }
 
     @Test
-    public void stopWithoutStartAndErrorsWhileStopping() throws Exception {
+    public void stopWithoutStartErrorsWhileStoppingAndAStartBeforeTheStopIsAnswered() throws Exception {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
         Bridge bridge = AppTestSupport.startApp().get().getBridge();
         JSONObject data = AppTestSupport.call(bridge, "OnDeviceSpeech", "stop", null).getJSONObject("data");
@@ -226,6 +289,15 @@ public class AlbumSpeechTest {
         assertEquals("network_timeout", data.getString("error"));
         assertEquals("zdravo", data.getString("partial"));
         assertEquals(0, data.getJSONArray("matches").length());
+
+        // A start while a stop waits answers that stop with its session's text; the stop's timer leaves the new session be.
+        AppTestSupport.call(bridge, "OnDeviceSpeech", "start", null);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(heard("laku noc"));
+        stop = AppTestSupport.post(bridge, "OnDeviceSpeech", "stop", null);
+        AppTestSupport.call(bridge, "OnDeviceSpeech", "start", null);
+        assertEquals("laku noc", AppTestSupport.await(bridge, stop, 5000).getJSONObject("data").getString("partial"));
+        advance(2500);
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
