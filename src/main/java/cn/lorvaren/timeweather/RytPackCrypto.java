@@ -72,9 +72,9 @@ public final class RytPackCrypto {
     /** base64(32B) -> 32B；为空或解出不是 32 字节返回 null。 */
     public static byte[] decodePackKeyB64(String b64) {
         if (b64 == null || b64.trim().isEmpty()) return null;
-        // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException rather than
+        // The standard alphabet. Malformed input throws IllegalArgumentException rather than
         // returning null.
-        byte[] k = Base64.decode(b64.trim(), 0);
+        byte[] k = Base64.decode(b64.trim(), Base64.DEFAULT);
         return k != null && k.length == 32 ? k : null;
     }
 
@@ -202,13 +202,13 @@ public final class RytPackCrypto {
             byte[] hashKey = new byte[16];
             gcm.hashKey = hashKey;
             engine.encryptBlock(hashKey, hashKey);
-            long[][] table = (long[][]) multiplier.table;
+            long[][] table = multiplier.table;
             buildTable:
             {
                 if (table == null) {
                     multiplier.table = new long[256][2];
                 } else {
-                    byte[] oldKey = (byte[]) multiplier.hashKey;
+                    byte[] oldKey = multiplier.hashKey;
                     int diff = 0;
                     for (int n = 0; n < 16; n++) {
                         diff |= oldKey[n] ^ hashKey[n];
@@ -224,8 +224,8 @@ public final class RytPackCrypto {
                     keyCopy[n] = hashKey[n];
                 }
                 // Entry 1 is built from H first because every later entry is derived from it.
-                ByteUtil.bytesToLongs((byte[]) multiplier.hashKey, ((long[][]) multiplier.table)[1]);
-                long[] first = ((long[][]) multiplier.table)[1];
+                ByteUtil.bytesToLongs(multiplier.hashKey, multiplier.table[1]);
+                long[] first = multiplier.table[1];
                 long x0 = first[0];
                 long x1 = first[1];
                 long carry = x1 << 57;
@@ -233,7 +233,7 @@ public final class RytPackCrypto {
                 first[1] = x1 >>> 7 | x0 << 57;
                 // 由 H 生成 GHASH 乘法表
                 for (int index = 2; index < 256; index += 2) {
-                    long[][] tab = (long[][]) multiplier.table;
+                    long[][] tab = multiplier.table;
                     long[] half = tab[index >> 1];
                     long[] even = tab[index];
                     long h0 = half[0];
