@@ -32,16 +32,14 @@ public abstract class AndroidApiCompat {
     }
 
     public static RoundedCorner getTopLeftCorner(WindowInsets insets) {
-        // 0 is RoundedCorner.POSITION_TOP_LEFT; 1 is POSITION_TOP_RIGHT.
-        return insets.getRoundedCorner(0);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
     public static void requireUserAction(PackageInstaller.SessionParams params) {
-        // 1 is SessionParams.USER_ACTION_REQUIRED.
-        params.setRequireUserAction(1);
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
     }
 }

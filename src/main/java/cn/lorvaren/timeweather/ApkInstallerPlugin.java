@@ -51,7 +51,7 @@ public class ApkInstallerPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(statusAction(getContext()));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(statusReceiver, filter);
@@ -128,7 +128,7 @@ public class ApkInstallerPlugin extends Plugin {
             PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) AndroidApiCompat.requireUserAction(params);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) AndroidApiCompat.requireUserAction(params);
             sessionId = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(apk);
@@ -193,7 +193,8 @@ public class ApkInstallerPlugin extends Plugin {
     private static IntentSender statusSender(Context context, int sessionId) {
         Intent intent = new Intent(statusAction(context)).setPackage(context.getPackageName());
         // Mutable: the installer adds the status extras to this intent.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(context, sessionId, intent, flags).getIntentSender();
     }
 

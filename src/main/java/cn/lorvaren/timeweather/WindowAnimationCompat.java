@@ -1,6 +1,7 @@
 package cn.lorvaren.timeweather;
 
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.ext.SdkExtensions;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
@@ -9,10 +10,10 @@ import android.view.animation.Interpolator;
 public abstract class WindowAnimationCompat {
 
     /**
-     * 30 is the API level of Android R, so this reads that extension's version.
+     * Reads the version of the SDK extension that came with Android R (API 30).
      */
     public static int getAndroidRExtensionVersion() {
-        return SdkExtensions.getExtensionVersion(30);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
     }
 
     public static WindowInsetsAnimation.Bounds newBounds(Insets lowerBound, Insets upperBound) {
@@ -29,7 +30,7 @@ public abstract class WindowAnimationCompat {
 
     public static void doNothing() {}
 
-    public static void setBuilderInsetsBackport(WindowInsets.Builder builder, int window_type, Insets insets) {
-        builder.setInsets(window_type, insets);
+    public static void setBuilderInsetsBackport(WindowInsets.Builder builder, int typeMask, Insets insets) {
+        builder.setInsets(typeMask, insets);
     }
 }
