@@ -385,25 +385,25 @@ public final class BergamotMtEngine {
         }
     }
 
-    private static void percentDecrypt(Progress p, int a, int b, int pct) {
+    private static void percentDecrypt(Progress p, int fromPct, int toPct, int pct) {
         if (p == null) {
             return;
         }
-        // Decrypt uses the third quarter of the band. For a=0 and b=48, mid is 24 and span is 12,
+        // Decrypt uses the third quarter of the band. For fromPct=0 and toPct=48, mid is 24 and span is 12,
         // so 0–100% maps to 24–36. Span is at least 1.
-        int mid = a + (b - a) / 2;
-        int span = Math.max(1, (b - mid) / 2);
+        int mid = fromPct + (toPct - fromPct) / 2;
+        int span = Math.max(1, (toPct - mid) / 2);
         p.onPercent(mid + Math.min(span, pct * span / 100), "decrypt");
     }
 
-    private static void downloadPercent(Progress p, int a, int b, int pct, String stage) {
+    private static void downloadPercent(Progress p, int fromPct, int toPct, int pct, String stage) {
         if (p == null) {
             return;
         }
-        // Here a is the upper bound and b the lower bound. For a=48 and b=0, span is 24, so
-        // download fills 0–24. For a=96 and b=48, it fills 48–72.
-        int span = Math.max(1, (a - b) / 2);
-        p.onPercent(b + Math.min(span, pct * span / 100), "download");
+        // Here fromPct is the upper bound and toPct the lower bound. For fromPct=48 and toPct=0, span is 24, so
+        // download fills 0–24. For fromPct=96 and toPct=48, it fills 48–72.
+        int span = Math.max(1, (fromPct - toPct) / 2);
+        p.onPercent(toPct + Math.min(span, pct * span / 100), "download");
     }
 
     public static boolean looksReady(Context ctx) {

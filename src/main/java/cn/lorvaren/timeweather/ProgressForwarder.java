@@ -6,22 +6,22 @@ package cn.lorvaren.timeweather;
  */
 public final class ProgressForwarder implements BergamotMtEngine.Progress, RytPackCrypto.Progress {
     public final BergamotMtEngine.Progress progress;
-    public final int index;
-    public final int count;
+    public final int fromPct;
+    public final int toPct;
 
-    public ProgressForwarder(BergamotMtEngine.Progress progress, int index, int count) {
+    public ProgressForwarder(BergamotMtEngine.Progress progress, int fromPct, int toPct) {
         this.progress = progress;
-        this.index = index;
-        this.count = count;
+        this.fromPct = fromPct;
+        this.toPct = toPct;
     }
 
     @Override
     public final void onPercent(int percent) {
-        BergamotMtEngine.reportDecryptPercent(this.progress, this.index, this.count, percent);
+        BergamotMtEngine.reportDecryptPercent(this.progress, this.fromPct, this.toPct, percent);
     }
 
     @Override
     public final void onPercent(int percent, String label) {
-        BergamotMtEngine.reportDownloadPercent(this.progress, this.index, this.count, percent, label);
+        BergamotMtEngine.reportDownloadPercent(this.progress, this.fromPct, this.toPct, percent, label);
     }
 }
