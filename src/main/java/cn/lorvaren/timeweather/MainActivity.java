@@ -6,7 +6,6 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -72,7 +71,7 @@ public class MainActivity extends BridgeActivity {
           RytInstallDebug.attach(app);
           RytInstallDebug.log("FATAL " + t.getName() + ": " + e);
           if (e != null) {
-            java.lang.StackTraceElement[] frames = e.getStackTrace();
+            StackTraceElement[] frames = e.getStackTrace();
             if (frames.length > 0) RytInstallDebug.log("  at " + frames[0]);
             Throwable cause = e.getCause();
             if (cause != null) RytInstallDebug.log("cause: " + cause);
@@ -174,19 +173,19 @@ public class MainActivity extends BridgeActivity {
    * properties `--android-sat`, `--android-sar`, `--android-sab` and `--android-sal`.
    */
   static WindowInsetsCompat handleWindowInsets(MainActivity activity, View v, WindowInsetsCompat insets) {
-          Insets bars =
-            insets.getInsets(WindowInsetsCompat.Type.systemBars());
-          Insets cutout =
-            insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-          // Each side takes the larger of bar and cutout. For example, a 72 px status bar under a
-          // 96 px cutout gives top 96.
-          int top = Math.max(bars.top, cutout.top);
-          int bottom = Math.max(bars.bottom, cutout.bottom);
-          int left = Math.max(bars.left, cutout.left);
-          int right = Math.max(bars.right, cutout.right);
-          activity.injectSafeAreaCss(top, right, bottom, left);
-          // Returned unconsumed so child views still receive the insets.
-          return insets;
+    Insets bars =
+      insets.getInsets(WindowInsetsCompat.Type.systemBars());
+    Insets cutout =
+      insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+    // Each side takes the larger of bar and cutout. For example, a 72 px status bar under a
+    // 96 px cutout gives top 96.
+    int top = Math.max(bars.top, cutout.top);
+    int bottom = Math.max(bars.bottom, cutout.bottom);
+    int left = Math.max(bars.left, cutout.left);
+    int right = Math.max(bars.right, cutout.right);
+    activity.injectSafeAreaCss(top, right, bottom, left);
+    // Returned unconsumed so child views still receive the insets.
+    return insets;
   }
 
   /** Listens for insets on the content view (handleWindowInsets), then asks for them again after the first layout. */

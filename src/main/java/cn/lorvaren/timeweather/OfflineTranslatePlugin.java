@@ -226,12 +226,12 @@ public class OfflineTranslatePlugin extends Plugin {
      */
     @PluginMethod
     public void downloadPair(PluginCall call) {
-        String s0 = call.getString("sourceLang");
-        String t0 = call.getString("targetLang");
+        String rawSource = call.getString("sourceLang");
+        String rawTarget = call.getString("targetLang");
         // Serbian in either direction goes to Bergamot, whatever the other language is. The call
         // is kept alive while the background install runs, and it is settled exactly once from the
         // executor.
-        if (isSerbianAlias(s0) || isSerbianAlias(t0)) {
+        if (isSerbianAlias(rawSource) || isSerbianAlias(rawTarget)) {
             call.setKeepAlive(true);
             String packKeyEnSr = "";
             String packKeySrEn = "";
@@ -756,8 +756,8 @@ public class OfflineTranslatePlugin extends Plugin {
                         RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class)
                     );
                     for (TranslateRemoteModel m : models) {
-                        String L = m.getLanguage();
-                        if (L != null) langs.add(L.toLowerCase(Locale.US));
+                        String lang = m.getLanguage();
+                        if (lang != null) langs.add(lang.toLowerCase(Locale.US));
                     }
                 } catch (Exception ignore) {}
                 mergeDownloadedTranslateLangsFromDisk(langs);
@@ -941,8 +941,7 @@ public class OfflineTranslatePlugin extends Plugin {
         }
         // A tag ML Kit does not know gives null here, and every caller handles it like an
         // unsupported code.
-        String mapped = TranslateLanguage.fromLanguageTag(base);
-        return mapped;
+        return TranslateLanguage.fromLanguageTag(base);
     }
 
     /** 把磁盘上已有翻译包目录里的语言并入集合。 */

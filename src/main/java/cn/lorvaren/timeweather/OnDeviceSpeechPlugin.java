@@ -68,7 +68,7 @@ public class OnDeviceSpeechPlugin extends Plugin {
     // is passed.
     String lang = call.getString("language", "");
     if (lang != null && !lang.trim().isEmpty()) {
-      String normalized = lang.trim().toLowerCase(java.util.Locale.US);
+      String normalized = lang.trim().toLowerCase(Locale.US);
       if (normalized.startsWith("sr")) {
         boolean approximate = true;
         // A Serbian tag with a Cyrillic marker maps to sr-RS, and any other Serbian tag maps to

@@ -421,9 +421,9 @@ public class VaultAlbumPlugin extends Plugin {
             }
             // ok:true means the share activity was started, not that the receiver accepted the
             // file.
-            JSObject out0 = new JSObject();
-            out0.put("ok", true);
-            call.resolve(out0);
+            JSObject started = new JSObject();
+            started.put("ok", true);
+            call.resolve(started);
         } catch (Exception e) {
             resolveOk(call, false);
         }
