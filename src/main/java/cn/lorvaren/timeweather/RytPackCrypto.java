@@ -80,10 +80,10 @@ public final class RytPackCrypto {
 
     /** 仅读头部(不读密文体),失败抛异常。 */
     public static Header parseHeader(File pack) throws IOException {
-        final long fl = pack.length();
+        final long fileLen = pack.length();
         // The upper bound stays below Integer.MAX_VALUE, which lets readAll cast the length to
         // int.
-        if (fl <= 32 || fl > 2100000000L) {
+        if (fileLen <= 32 || fileLen > 2100000000L) {
             throw new IllegalStateException("离线听写包大小异常");
         }
         try (RandomAccessFile raf = new RandomAccessFile(pack, "r")) {
@@ -107,7 +107,7 @@ public final class RytPackCrypto {
             final int packIdLen = ByteBuffer.wrap(b2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
             byte[] packIdB = new byte[packIdLen];
             raf.readFully(packIdB);
-            final String packIdJson = new String(packIdB, StandardCharsets.UTF_8);
+            final String packId = new String(packIdB, StandardCharsets.UTF_8);
             raf.readFully(b2);
             final int aadLen = ByteBuffer.wrap(b2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
             byte[] aadB = new byte[aadLen];
@@ -115,7 +115,7 @@ public final class RytPackCrypto {
             final byte[] nonce = new byte[12];
             raf.readFully(nonce);
             final long cipherStart = raf.getFilePointer();
-            final long cipherLen = fl - cipherStart;
+            final long cipherLen = fileLen - cipherStart;
             // Needs at least 1 ciphertext byte plus the 16-byte tag.
             if (cipherLen < 17) {
                 throw new IllegalStateException("离线听写包内容不完整");
@@ -123,7 +123,7 @@ public final class RytPackCrypto {
             final String aadJson = new String(aadB, StandardCharsets.UTF_8);
             // The stored cipherLen excludes the tag. For example, with packIdLen 5 and aadLen 20,
             // cipherStart = 4+2+2+2+5+2+20+12 = 49.
-            return new Header(packIdJson, aadJson, nonce, aadB, cipherStart, cipherLen - 16, fl);
+            return new Header(packId, aadJson, nonce, aadB, cipherStart, cipherLen - 16, fileLen);
         }
     }
 

@@ -23,7 +23,7 @@ public final class SherpaNativeLoader {
     private static final String VER = "2.0.3";
 
     /** 按依赖顺序加载同目录下的 sherpa / onnx runtime */
-    private static final String[] SOS = {
+    private static final String[] SO_NAMES = {
             "libonnxruntime.so",
             "libsherpa-onnx-c-api.so",
             "libsherpa-onnx-cxx-api.so",
@@ -62,7 +62,7 @@ public final class SherpaNativeLoader {
 
     public static boolean looksReady(Context ctx) {
         File dir = nativeDir(ctx);
-        for (String soName : SOS) {
+        for (String soName : SO_NAMES) {
             File f = new File(dir, soName);
             if (!f.isFile() || f.length() < 10_000L) return false;
         }
@@ -190,7 +190,7 @@ public final class SherpaNativeLoader {
                 throw new IllegalStateException("请先下载多语听写包（含原生引擎）");
             }
             File dir = nativeDir(ctx);
-            for (String soName : SOS) {
+            for (String soName : SO_NAMES) {
                 File so = new File(dir, soName);
                 System.load(so.getAbsolutePath());
             }
